@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -35,9 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 public class UASettingActivityTest {
 
     private UASettingActivity start(int choice) {
-        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "user_agent_choice", choice);
-        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), "other_user_agent_string", "saved other");
-        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), "custom_user_agent_string", "saved custom");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.System.putInt(resolver, "user_agent_choice", choice);
+        Settings.System.putString(resolver, "other_user_agent_string", "saved other");
+        Settings.System.putString(resolver, "custom_user_agent_string", "saved custom");
         return Robolectric.buildActivity(UASettingActivity.class).setup().get();
     }
 
