@@ -54,14 +54,13 @@ public class UASettingActivityTest {
         return shadowOf(activity).getResultIntent();
     }
 
-    private static File writeUserAgentFile(String text) throws IOException {
+    private static void writeUserAgentFile(String text) throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File file = new File(Environment.getExternalStorageDirectory(), "documents/UserAgent.txt");
         file.getParentFile().mkdirs();
         try (FileWriter writer = new FileWriter(file)) {
             writer.write(text);
         }
-        return file;
     }
 
     @Test
@@ -70,8 +69,8 @@ public class UASettingActivityTest {
         int[] checked = {R.id.default_ua, R.id.other_ua, R.id.custom_ua, R.id.default_ua};
         for (int i = 0; i < saved.length; i++) {
             UASettingActivity activity = start(saved[i]);
-            String[] text = {WebSettings.getDefaultUserAgent(activity), "saved other", "saved custom",
-                    WebSettings.getDefaultUserAgent(activity)};
+            String defaultUa = WebSettings.getDefaultUserAgent(activity);
+            String[] text = {defaultUa, "saved other", "saved custom", defaultUa};
             EditText editor = editor(activity);
             assertEquals(checked[i], ((RadioGroup) activity.findViewById(R.id.ua_group)).getCheckedRadioButtonId());
             assertEquals(text[i], editor.getText().toString());
