@@ -86,14 +86,16 @@ public class UASettingActivity extends Activity {
                                 num = uaAgent[i].indexOf("<");
                                 otherUserAgent = uaAgent[i].substring(num + 1);
                                 num = otherUserAgent.indexOf("=");
-                                key[i] = otherUserAgent.substring(0, num).trim();
+                                // An entry without "=" is both its own name and its value.
+                                key[i] = (num < 0 ? otherUserAgent : otherUserAgent.substring(0, num)).trim();
                                 mChooseExternalUaValue[i] = otherUserAgent.substring(num + 1).trim();
                                 Log.d("eng/user-agent", "onCheckedChanged uaAgent.length = " + uaAgent.length + ", uaAgent["+i+"]= " + uaAgent[i]);
                                 Log.d("eng/user-agent", "onCheckedChanged otherUserAgent = " + otherUserAgent + ", num == " + num
                                         + ",key==" + key + ",value==" +mChooseExternalUaValue);
                             }
                             // show() returns at once, so the lines after this block run before the
-                            // user picks anything.
+                            // user picks anything. Each dialog starts on the preselected first entry.
+                            mOtherUaChoice = 0;
                             new AlertDialog.Builder(UASettingActivity.this).setTitle(getString(R.string.ua_other_title)).setSingleChoiceItems(key, 0,
                                     new DialogInterface.OnClickListener() {
                                         @Override
@@ -104,9 +106,7 @@ public class UASettingActivity extends Activity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Log.e("eng/user-agent", "mChooseExternalUaValue.length = " + mChooseExternalUaValue.length);
-									// mOtherUaChoice is kept between dialogs. This check stops an
-									// index from an earlier, longer list from reading past the
-									// end.
+									// This check stops an empty list from being read.
 									if(mChooseExternalUaValue.length > mOtherUaChoice){
 										mOtherUaStr = mChooseExternalUaValue[mOtherUaChoice];
 										mEditor.setText(mOtherUaStr);

@@ -92,7 +92,7 @@ public class UASettingActivityTest {
 
     @Test
     public void pickOtherListsFileEntriesAndTakesTheChosenOne() throws IOException {
-        writeUserAgentFile("<First=ua one/>\n<Second = ua two/>\n<Third=ua three/>\n");
+        writeUserAgentFile("<First=ua one/>\n<Second = ua two/>\n<ua three/>\n");
         UASettingActivity activity = start(0);
         activity.findViewById(R.id.other_ua).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -100,13 +100,19 @@ public class UASettingActivityTest {
         assertEquals(activity.getString(R.string.ua_other_title), shadow.getTitle().toString());
         assertEquals(3, shadow.getItems().length);
         assertEquals("Second", shadow.getItems()[1].toString());
+        assertEquals("ua three", shadow.getItems()[2].toString());
         shadow.clickOnItem(1);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ua two", editor(activity).getText().toString());
+        // Reopened, the dialog preselects the first entry, and OK takes that one.
+        activity.findViewById(R.id.default_ua).performClick();
+        activity.findViewById(R.id.other_ua).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent result = clickOk(activity);
         assertEquals(1, result.getIntExtra("user_agent_choice", -1));
-        assertEquals("ua two", result.getStringExtra("other_user_agent_string"));
+        assertEquals("ua one", result.getStringExtra("other_user_agent_string"));
     }
 
     @Test
