@@ -155,14 +155,14 @@ public class UASettingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_uasetting);
-        mRadioGroup = (RadioGroup) findViewById(R.id.ua_group);
+        mRadioGroup = findViewById(R.id.ua_group);
         mRadioGroup.setOnCheckedChangeListener(mListener);
-        mBtnDefault = (RadioButton) findViewById(R.id.default_ua);
-        mBtnOther = (RadioButton) findViewById(R.id.other_ua);
-        mBtnCustom = (RadioButton) findViewById(R.id.custom_ua);
-        mEditor = (EditText) findViewById(R.id.ua_editor);
-        mBtnOk = (Button) findViewById(R.id.btn_ok);
-        mBtnCancel = (Button) findViewById(R.id.btn_cancel);
+        mBtnDefault = findViewById(R.id.default_ua);
+        mBtnOther = findViewById(R.id.other_ua);
+        mBtnCustom = findViewById(R.id.custom_ua);
+        mEditor = findViewById(R.id.ua_editor);
+        mBtnOk = findViewById(R.id.btn_ok);
+        mBtnCancel = findViewById(R.id.btn_cancel);
         mWebView = new WebView(this);
         initView();
     }
