@@ -275,11 +275,9 @@ public class UASettingActivity extends Activity {
     public String userAgentRead(String filename) {
         try {
             byte[] byteArray = null;
-            String retStr = null;
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                File SDFile = Environment.getExternalStorageDirectory();
-                File file = new File(SDFile.getAbsolutePath() + File.separator + filename);
-                if(file.exists() == true){
+                File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + filename);
+                if(file.exists()){
                     FileInputStream fis = new FileInputStream(file);
                     // A single read into a fixed 1024-byte buffer, so only the start of a longer
                     // file is seen. Unfilled bytes stay zero and end up after the last "/>", where
@@ -289,8 +287,7 @@ public class UASettingActivity extends Activity {
                     fis.close();
                     Log.i("eng/user-agent","read user agent file success");
                     // Decoded with the platform default charset.
-                    retStr = new String(byteArray);
-                    return retStr;
+                    return new String(byteArray);
                 } else {
                     Log.i("eng/user-agent","user agent file is not exits");
                     return null;
