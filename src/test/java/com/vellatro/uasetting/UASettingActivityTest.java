@@ -44,7 +44,7 @@ public class UASettingActivityTest {
     }
 
     private static EditText editor(Activity activity) {
-        return (EditText) activity.findViewById(R.id.ua_editor);
+        return activity.findViewById(R.id.ua_editor);
     }
 
     private static Intent clickOk(Activity activity) {
